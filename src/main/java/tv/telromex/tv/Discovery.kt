@@ -43,8 +43,9 @@ class Discovery(private val context: Context, private val send: (String) -> Unit
 
     private companion object {
         private const val TAG = "Discovery"
-        private const val SSDP_GROUP = "239.255.255.250"
-        private const val SSDP_PORT = 1900
+        // Settings may point the search at this machine; by default it goes to SSDP's own group.
+        private val SSDP_GROUP get() = System.getProperty("telromex.ssdp.group") ?: "239.255.255.250"
+        private val SSDP_PORT get() = Integer.getInteger("telromex.ssdp.port", 1900)
         private const val DIAL_ST = "urn:dial-multiscreen-org:service:dial:1"
 
         /**
