@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebMessage
 import android.webkit.WebView
+import java.time.Duration
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -52,6 +53,9 @@ class Page(intent: Intent? = null, saved: Bundle? = null) {
 
     companion object {
         fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+        /** Lets [seconds] pass on the main looper. */
+        fun later(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
         /** A phone page that has loaded and greeted the bridge. */
         fun greeted() = Page().apply { finishLoad(); say("{\"op\":\"hello\"}") }
