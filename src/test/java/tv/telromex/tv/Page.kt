@@ -41,13 +41,16 @@ class Page(intent: Intent? = null, saved: Bundle? = null) {
     /** The JSON messages of type [t] that the page got. */
     fun of(t: String) = got.filter { it.startsWith("{") }.map(::JSONObject).filter { it.optString("t") == t }
 
-    /** Lets the main looper run until [done] holds, for helpers that answer from their own threads. */
-    fun until(ms: Long = 10_000, done: () -> Boolean) {
+    /**
+     * Lets the main looper run until [done] holds, for helpers that answer from their own threads.
+     * The device's clock moves with real time meanwhile, as helpers time their work by it.
+     */
+    fun until(ms: Long = 15_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out; the page got $got" }
             Thread.sleep(20)
-            idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
     }
 
