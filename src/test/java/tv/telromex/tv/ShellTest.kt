@@ -33,9 +33,9 @@ class ShellTest {
     @Test
     fun deepLinks() {
         val link = view("https://www.singalong.example/song/42?x=1#a")
-        val handlers = org.robolectric.RuntimeEnvironment.getApplication().packageManager.queryIntentActivities(link, 0).map { it.activityInfo.name }
-        assertEquals(listOf(MainActivity::class.java.name), handlers)
         val page = Page(link)
+        val handlers = page.activity.packageManager.queryIntentActivities(link, 0).map { it.activityInfo.name }
+        assertEquals(listOf(MainActivity::class.java.name), handlers)
         assertEquals("https://www.singalong.example/song/42?x=1#a", page.loaded())
         page.controller.newIntent(view("https://www.singalong.example/song/7?y=%20#b"))
         assertEquals("https://www.singalong.example/song/7?y=%20#b", page.loaded())
