@@ -3,8 +3,11 @@ package tv.telromex.tv
 import android.app.UiModeManager
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
+import android.graphics.Insets
 import android.os.Build
 import android.view.Display
+import android.view.View
+import android.view.WindowInsets
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -26,6 +29,9 @@ class StartTest {
         assertEquals("https://www.singalong.example/", shadowOf(page.web).lastLoadedUrl)
         assertTrue(page.web.settings.userAgentString.endsWith(" TelromexTV-App/15 (${Build.MODEL}; ${Build.DISPLAY})"))
         assertEquals("Telromex TV", page.activity.getString(R.string.app_name))
+        val root = page.web.parent as View
+        root.dispatchApplyWindowInsets(WindowInsets.Builder().setInsets(WindowInsets.Type.systemBars(), Insets.of(0, 24, 0, 48)).build())
+        assertEquals(listOf(0, 24, 0, 48), listOf(root.paddingLeft, root.paddingTop, root.paddingRight, root.paddingBottom))
         page.finishLoad()
         assertTrue(page.port != null)
     }
