@@ -46,6 +46,8 @@ class MainActivity : Activity() {
      * stay hidden and back closes it first.
      */
     private var fullscreen: View? = null
+    /** The callback that came with [fullscreen]; back calls it so the page leaves fullscreen too. */
+    private var fullscreenDone: WebChromeClient.CustomViewCallback? = null
     /**
      * Only the newest port is kept; messages from any older one are dropped in its callback.
      */
@@ -174,12 +176,14 @@ class MainActivity : Activity() {
                 // WebView.
                 fullscreen?.let { root.removeView(it) }
                 fullscreen = view
+                fullscreenDone = cb
                 root.addView(view, FrameLayout.LayoutParams(-1, -1))
                 updateSystemBars()
             }
             override fun onHideCustomView() {
                 fullscreen?.let { root.removeView(it) }
                 fullscreen = null
+                fullscreenDone = null
                 updateSystemBars()
             }
         }
@@ -410,9 +414,9 @@ class MainActivity : Activity() {
         }
         // Hardware back button: fullscreen video → page → WebView history → exit
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // Calls the chrome client directly so the view is removed and the bars are updated as
-            // if the page had exited fullscreen.
-            if (fullscreen != null) { chrome.onHideCustomView(); return true }
+            // Tells the WebView that the custom view is gone, so the page exits fullscreen, and calls
+            // the chrome client directly so the view is removed and the bars are updated.
+            if (fullscreen != null) { fullscreenDone?.onCustomViewHidden(); chrome.onHideCustomView(); return true }
             // First ask the page (open modal/panel). Only if the page does not
             // consume it, go back in the WebView; only then exit.
             web.evaluateJavascript("(window.__telromexTvBack && window.__telromexTvBack()) === true") { consumed ->

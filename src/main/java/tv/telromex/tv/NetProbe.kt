@@ -42,6 +42,14 @@ class NetProbe(private val context: Context, private val send: (String) -> Unit)
      */
     @Volatile
     private var running = false
+    /**
+     * Counts starts. A run that sees a newer start here ends its sending loop and leaves running
+     * to the newer run, even when a stop and that start came between two of its checks.
+     */
+    @Volatile
+    private var runs = 0
+    /** The newest run's thread; the next run waits for it, so each closes only its own socket and lock. */
+    private var worker: Thread? = null
 
     fun onMessage(text: String) {
         // Text that is not JSON, or an unknown op, is ignored without a reply.
@@ -74,13 +82,16 @@ class NetProbe(private val context: Context, private val send: (String) -> Unit)
         }
         // Set before the thread starts so that run's loops and its receive thread see it as true.
         running = true
-        thread(name = "net-probe") {
+        val mine = ++runs
+        val previous = worker
+        worker = thread(name = "net-probe") {
             try {
-                run(m.groupValues[1], m.groupValues[2].toInt(), room, seconds, intervalMs, size, lowLatency)
+                previous?.join()
+                run(m.groupValues[1], m.groupValues[2].toInt(), room, seconds, intervalMs, size, lowLatency, mine)
             } catch (e: Exception) {
                 report("error", JSONObject().put("error", e.toString()))
             } finally {
-                running = false
+                if (mine == runs) running = false
                 socket?.close()
                 socket = null
                 wifiLock?.let { if (it.isHeld) it.release() }
@@ -89,7 +100,7 @@ class NetProbe(private val context: Context, private val send: (String) -> Unit)
         }
     }
 
-    private fun run(host: String, port: Int, room: String, seconds: Int, intervalMs: Int, size: Int, lowLatency: Boolean) {
+    private fun run(host: String, port: Int, room: String, seconds: Int, intervalMs: Int, size: Int, lowLatency: Boolean, mine: Int) {
         val server = InetSocketAddress(host, port)
         // Thrown errors reach start's catch and are sent as an error state.
         if (server.isUnresolved) throw IllegalArgumentException("$host is not found")
@@ -179,7 +190,7 @@ class NetProbe(private val context: Context, private val send: (String) -> Unit)
         var seq = 0
         var nextAt = System.nanoTime()
         val period = intervalMs * 1_000_000L
-        while (running && SystemClock.elapsedRealtime() < end) {
+        while (running && mine == runs && SystemClock.elapsedRealtime() < end) {
             val now = SystemClock.elapsedRealtime()
             // lastProbeToPeer starts at 0, so the first pass sends HELLO at once, and then every
             // 500 ms.
@@ -213,7 +224,7 @@ class NetProbe(private val context: Context, private val send: (String) -> Unit)
         // second.
         val drained = SystemClock.elapsedRealtime() + 1000 // last PONGs are under way
         while (SystemClock.elapsedRealtime() < drained) Thread.sleep(50)
-        running = false
+        if (mine == runs) running = false
         // The 500 ms bound is longer than the 200 ms receive timeout, so the thread normally ends
         // in time.
         rx.join(500)

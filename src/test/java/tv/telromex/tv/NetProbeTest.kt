@@ -47,11 +47,16 @@ class NetProbeTest {
         page.say(run(5, server = "127.0.0.1"))
         page.say(run(5, room = "R 1"))
         assertEquals(listOf("error", "error"), page.states())
-        // A stop ends the run early with its final report.
+        // A stop ends the run early with its final report; a start while that run still drains
+        // gets its whole measurement.
         page.say(run(60))
         page.until { page.states().size > 2 }
         page.say("""{"op":"udp-probe-stop"}""")
-        page.until { page.states().last() == "done" }
-        assertTrue(page.of("udp-probe").last().getLong("elapsedMs") < 10_000)
+        Thread.sleep(100) // the stopped run's loop ends; its last second of pongs is still to come
+        page.say(run(5))
+        page.until { page.states().count { it == "done" } == 2 }
+        val done = page.of("udp-probe").filter { it.getString("state") == "done" }
+        assertTrue(done[0].getLong("elapsedMs") < 10_000)
+        assertTrue(done[1].getLong("elapsedMs") >= 5_000)
     }
 }

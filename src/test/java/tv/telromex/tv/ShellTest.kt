@@ -85,11 +85,13 @@ class ShellTest {
         val page = Page()
         val bars = page.activity.window.insetsController as InsetsController
         val video = View(page.activity)
-        shadowOf(page.web).webChromeClient.onShowCustomView(video, WebChromeClient.CustomViewCallback {})
+        var hidden = false
+        shadowOf(page.web).webChromeClient.onShowCustomView(video, WebChromeClient.CustomViewCallback { hidden = true })
         assertEquals(page.web.parent, video.parent)
         assertEquals(0, bars.requestedVisibleTypes and WindowInsets.Type.systemBars())
         page.activity.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         assertNull(video.parent)
+        assertTrue(hidden)
         assertEquals(WindowInsets.Type.systemBars(), bars.requestedVisibleTypes and WindowInsets.Type.systemBars())
         assertNull(shadowOf(page.web).lastEvaluatedJavascript)
     }
