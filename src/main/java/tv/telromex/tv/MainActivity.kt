@@ -80,7 +80,7 @@ class MainActivity : Activity() {
 
         root = FrameLayout(this)
         web = WebView(this)
-        root.addView(web, FrameLayout.LayoutParams(-1, -1))
+        root.addView(web, FrameLayout.LayoutParams(MATCH, MATCH))
         setContentView(root)
 
         if (tvMode) {
@@ -150,7 +150,7 @@ class MainActivity : Activity() {
                     greeted = false
                     // Each load gets a fresh budget of 30 offers, about 30 seconds at one per
                     // second.
-                    offerPort(url, 30)
+                    offerPort(url, PORT_OFFERS)
                 }
             }
             // Phone/tablet: links to other hosts and pairing pages leave the
@@ -177,7 +177,7 @@ class MainActivity : Activity() {
                 fullscreen?.let { root.removeView(it) }
                 fullscreen = view
                 fullscreenDone = cb
-                root.addView(view, FrameLayout.LayoutParams(-1, -1))
+                root.addView(view, FrameLayout.LayoutParams(MATCH, MATCH))
                 updateSystemBars()
             }
             override fun onHideCustomView() {
@@ -337,7 +337,7 @@ class MainActivity : Activity() {
         port = channel[0]
         // The message is sent only to the site's origin, so a page from another origin never
         // receives the port.
-        web.postWebMessage(WebMessage("telromex-native", arrayOf(channel[1])), site)
+        web.postWebMessage(WebMessage(PORT_HELLO, arrayOf(channel[1])), site)
         main.postDelayed({ offerPort(url, left - 1) }, 1000)
     }
 
@@ -348,7 +348,7 @@ class MainActivity : Activity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // An empty result array, as when the request is cancelled, counts as denied.
-        if (requestCode == 71) mic?.onPermission(grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED)
+        if (requestCode == NativeMic.PERMISSION_REQUEST) mic?.onPermission(grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED)
     }
 
     // Stop capture and probing once the activity leaves the foreground
