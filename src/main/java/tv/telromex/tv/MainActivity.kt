@@ -271,14 +271,14 @@ class MainActivity : Activity() {
      *  itself or the chooser); otherwise the first handler that isn't this app. */
     private fun browserPackage(): String? {
         // A neutral URL is resolved, so the app's own link filter can't win the lookup.
-        val probe = Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/"))
-        packageManager.resolveActivity(probe, PackageManager.MATCH_DEFAULT_ONLY)
+        val neutral = Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/"))
+        packageManager.resolveActivity(neutral, PackageManager.MATCH_DEFAULT_ONLY)
             ?.activityInfo?.packageName
             ?.takeIf { it != "android" && it != packageName }
             ?.let { return it }
         // Falls back to the first handler in the returned order that isn't this app; null if the
         // app is the only one.
-        return packageManager.queryIntentActivities(probe, 0)
+        return packageManager.queryIntentActivities(neutral, 0)
             .map { it.activityInfo.packageName }
             .firstOrNull { it != packageName }
     }
