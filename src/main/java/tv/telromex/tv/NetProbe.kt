@@ -186,17 +186,17 @@ class NetProbe(private val context: Context, private val send: (String) -> Unit)
         val start = SystemClock.elapsedRealtime()
         val end = start + seconds * 1000L
         var lastFlush = start
-        var lastProbeToPeer = 0L
+        var lastHello = 0L
         var seq = 0
         var nextAt = System.nanoTime()
         val period = intervalMs * 1_000_000L
         while (running && mine == runs && SystemClock.elapsedRealtime() < end) {
             val now = SystemClock.elapsedRealtime()
-            // lastProbeToPeer starts at 0, so the first pass sends HELLO at once, and then every
+            // lastHello starts at 0, so the first pass sends HELLO at once, and then every
             // 500 ms.
-            if (now - lastProbeToPeer >= 500) {
+            if (now - lastHello >= 500) {
                 runCatching { sock.send(DatagramPacket(hello, hello.size, server)) } // keeps the rendezvous alive
-                lastProbeToPeer = now
+                lastHello = now
             }
             synchronized(lock) {
                 // Runs under the lock because it increments Target.sent, which flush reads.
