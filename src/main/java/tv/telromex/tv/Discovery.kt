@@ -353,13 +353,9 @@ class Discovery(private val context: Context, private val send: (String) -> Unit
 
     /** Over the network the socket is bound to, never through whatever default route is up. */
     private fun get(net: Network, url: URL): Reply? = runCatching {
-        /**
-         * A URL without an explicit port is connected on port 80.
-         */
+        // A URL without an explicit port is connected on port 80.
         val port = if (url.port > 0) url.port else 80
-        /**
-         * Sockets come from the network's own factory, which binds them to it.
-         */
+        // Sockets come from the network's own factory, which binds them to it.
         net.socketFactory.createSocket().use { s ->
             s.connect(InetSocketAddress(url.host, port), HTTP_MS)
             s.soTimeout = HTTP_MS

@@ -250,11 +250,9 @@ class NetProbe(private val context: Context, private val send: (String) -> Unit)
         state: String, start: Long, stunPublic: String?, peerPath: InetSocketAddress?,
         serverTarget: Target, peerTarget: Target, lowLatency: Boolean,
     ) {
-        /**
-         * Each got array is copied through a toString round trip before being emptied, so the
-         * report keeps its snapshot. lowLatency is reported only while the Wi-Fi lock is actually
-         * held.
-         */
+        // Each got array is copied through a toString round trip before being emptied, so the
+        // report keeps its snapshot. lowLatency is reported only while the Wi-Fi lock is actually
+        // held.
         val msg = JSONObject().put("elapsedMs", SystemClock.elapsedRealtime() - start)
             .put("network", networkKind()).put("lowLatency", lowLatency && wifiLock?.isHeld == true)
             .put("self", stunPublic ?: JSONObject.NULL)
@@ -263,10 +261,8 @@ class NetProbe(private val context: Context, private val send: (String) -> Unit)
             .put("peerPath", JSONObject().put("sent", peerTarget.sent).put("got", JSONArray(peerTarget.got.toString())))
         // Empty the logs after the snapshot.
         for (t in listOf(serverTarget, peerTarget)) while (t.got.length() > 0) t.got.remove(t.got.length() - 1)
-        /**
-         * Callers hold the shared lock, so the receive thread cannot add entries between the
-         * snapshot and the clearing.
-         */
+        // Callers hold the shared lock, so the receive thread cannot add entries between the
+        // snapshot and the clearing.
         report(state, msg)
     }
 
