@@ -88,7 +88,7 @@ class NativeMic(private val activity: Activity, private val send: (String) -> Un
     /** Sorts an input device into the kinds offered; null for any other device. */
     private fun kindOf(d: AudioDeviceInfo): String? = when (d.type) {
         AudioDeviceInfo.TYPE_BLUETOOTH_SCO -> "bluetooth"
-        AudioDeviceInfo.TYPE_BLE_HEADSET -> if (Build.VERSION.SDK_INT >= 31) "bluetooth" else null
+        AudioDeviceInfo.TYPE_BLE_HEADSET -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) "bluetooth" else null
         AudioDeviceInfo.TYPE_USB_DEVICE, AudioDeviceInfo.TYPE_USB_HEADSET -> "usb"
         AudioDeviceInfo.TYPE_WIRED_HEADSET -> "wired"
         AudioDeviceInfo.TYPE_BUILTIN_MIC -> "builtin"
@@ -251,7 +251,7 @@ class NativeMic(private val activity: Activity, private val send: (String) -> Un
         callLink = true
         // API 31 and up route through setCommunicationDevice; older versions turn on Bluetooth SCO
         // and undo it in reverse order.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             audio.setCommunicationDevice(device)
         } else {
             @Suppress("DEPRECATION")
@@ -264,7 +264,7 @@ class NativeMic(private val activity: Activity, private val send: (String) -> Un
     private fun closeCallLink() {
         if (!callLink) return
         callLink = false
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             audio.clearCommunicationDevice()
         } else {
             @Suppress("DEPRECATION")
