@@ -28,8 +28,8 @@ import android.util.Log
 class PlaybackService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // The shown code never clears pending, so any later start promotes with the last
-        // notification given to enterForeground.
+        // Nothing clears pending, so any later start promotes with the last notification given to
+        // enterForeground.
         val n = pending
         if (n == null) {
             // No pending notification to promote with.
