@@ -5,7 +5,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J12: casting through the framework (here its stand-in of stubs/cast). */
+/** Casting through the framework (here its stand-in of stubs/cast). */
 @RunWith(RobolectricTestRunner::class)
 class CastTest {
     @Test

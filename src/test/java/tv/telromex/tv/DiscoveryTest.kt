@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.DialTv
 
-/** J10: SSDP and DIAL against the stand-in TV of stubs/servers, mDNS played through the NSD shadow. */
+/** SSDP and DIAL against the stand-in TV of stubs/servers, mDNS played through the NSD shadow. */
 @RunWith(RobolectricTestRunner::class)
 class DiscoveryTest {
     private var tv: DialTv? = null

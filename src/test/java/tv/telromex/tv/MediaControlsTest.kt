@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers.getField
 
-/** J11: the page's player in the media session, its notification and PlaybackService. */
+/** The page's player in the media session, its notification and PlaybackService. */
 @RunWith(RobolectricTestRunner::class)
 class MediaControlsTest {
     private val app get() = RuntimeEnvironment.getApplication()

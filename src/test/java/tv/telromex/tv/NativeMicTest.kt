@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.util.ReflectionHelpers.getField
 import org.robolectric.util.ReflectionHelpers.setField
 
-/** J9: the microphone through the bridge, the capture played by Robolectric's AudioRecord. */
+/** The microphone through the bridge, the capture played by Robolectric's AudioRecord. */
 @RunWith(RobolectricTestRunner::class)
 class NativeMicTest {
     private fun device(type: Int) = AudioDeviceInfoBuilder.newBuilder().setType(type).build()

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.RatingServer
 
-/** J13: round trips through the stand-in rendezvous server of stubs/servers, then to the paired phone. */
+/** Round trips through the stand-in rendezvous server of stubs/servers, then to the paired phone. */
 @RunWith(RobolectricTestRunner::class)
 class NetProbeTest {
     private val server = RatingServer(0)

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboWebMessagePort
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 
-/** J3 to J8: what MainActivity does around the page. */
+/** What MainActivity does around the page. */
 @RunWith(RobolectricTestRunner::class)
 class ShellTest {
     private fun view(url: String) = Intent(Intent.ACTION_VIEW, Uri.parse(url))

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDisplay
 import org.robolectric.shadows.ShadowDisplayManager
 
-/** J1, J2: the app as a phone and as a TV start it; also what the README's start command prints. */
+/** The app as a phone and as a TV start it; also what the README's start command prints. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Test
