@@ -228,7 +228,7 @@ class NativeMic(private val activity: Activity, private val send: (String) -> Un
                     // starting at frame 12000 gets T + 2400 × 10⁹ / 48000 = T + 50 ms. The
                     // fallback for a 2400-frame read is now − 50 ms.
                     stamp.nanoTime + (frames - stamp.framePosition) * 1_000_000_000L / RATE
-                else now - read.toLong() * 1_000_000_000L / RATE
+                else now - read * 1_000_000_000L / RATE
                 frames += read
                 bytes.clear()
                 for (i in 0 until read) bytes.putShort(pcm[i])
